@@ -1,0 +1,4 @@
+package mraid.power
+
+/** Handed in by the library's caller. */
+interface PowerSaveModeListener

@@ -1,0 +1,17 @@
+package mraid.webview
+
+import java.net.URLEncoder
+
+/**
+ * POST bodies in application/x-www-form-urlencoded form.
+ */
+object PostBodyEncoders {
+
+    class CatalogFrame {
+        companion object {
+            /** One field that the page's server decodes back to exactly [catalogFrameParams]. */
+            fun encode(catalogFrameParams: String): String =
+                "catalogFrameParams=" + URLEncoder.encode(catalogFrameParams, "UTF-8")
+        }
+    }
+}
