@@ -170,6 +170,7 @@ class MraidPreloadWebView(
 
     @JavascriptInterface
     override fun pageReady() {
+        mraidPreloadHandler.post { pageReadyCalled = true }
 
         // Without an app interface attached, page ready is handled on the preload handler
         appJSInterface?.run {
@@ -215,9 +216,9 @@ class MraidPreloadWebView(
     }
 
     override fun onPageReadyTimeout() {
-        // Once the ad is marked displayed, a page-ready timeout no longer clears it. The listener
+        // Clears only an ad whose page has not reported ready and that is not displayed. The listener
         // must be a PreloadCache, or the cast throws.
-        if (!displayed) {
+        if (!pageReadyCalled && !displayed) {
             (mraidPreloadedWebViewListener as PreloadCache).onPageReadyTimedOut(placementName)
             failAndClear("Page ready timer timed out during preload for $placementName. Clearing from MRAID cache.")
         }

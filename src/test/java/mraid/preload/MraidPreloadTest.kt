@@ -113,6 +113,18 @@ class MraidPreloadTest {
     }
 
     @Test
+    fun readyAdOutlivesPageReadyTimeoutUntilHoldTimer() {
+        val view = preload()
+        page(view).pageReady()
+        idleSeconds(11)
+        assertSame(view, cache.getPreloadedAd("placement"))
+        assertFalse(shadow(view).wasDestroyCalled())
+        idleSeconds(50)
+        assertNull(cache.getPreloadedAd("placement"))
+        assertTrue(shadow(view).wasDestroyCalled())
+    }
+
+    @Test
     fun displayedAdStaysPastBothTimers() {
         val view = preload()
         view.markDisplayed()
