@@ -114,7 +114,9 @@ class MraidPreloadWebView(
                 request: WebResourceRequest,
                 error: WebResourceError?
             ) {
-                failAndClear("onReceivedError called while loading in MRAID ad")
+                if (request.isForMainFrame) {
+                    failAndClear("onReceivedError called while loading in MRAID ad")
+                }
             }
         }
 

@@ -59,12 +59,14 @@ class MraidPreloadTest {
         shadow(view).getJavascriptInterface("AndroidOfferViewerJavascriptInterface") as AppJavascriptBridge
     private fun idleSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun httpError(view: MraidPreloadWebView, url: String) {
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ ->
-            Uri.parse(url)
+    private fun request(url: String) =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+            if (method.name == "isForMainFrame") url == ad.html else Uri.parse(url)
         } as WebResourceRequest
+
+    private fun httpError(view: MraidPreloadWebView, url: String) {
         val response = WebResourceResponse("text/html", "UTF-8", 500, "Server Error", emptyMap(), null)
-        shadow(view).webViewClient.onReceivedHttpError(view, request, response)
+        shadow(view).webViewClient.onReceivedHttpError(view, request(url), response)
     }
 
     @Test
@@ -134,7 +136,7 @@ class MraidPreloadTest {
     }
 
     @Test
-    fun httpErrorClearsOnlyForPostedUrlAndOnlyTheCachedView() {
+    fun loadErrorsClearOnlyForPostedUrlAndOnlyTheCachedView() {
         val view = preload()
         httpError(view, "https://ads.example/image.png")
         assertSame(view, cache.getPreloadedAd("placement"))
@@ -144,6 +146,9 @@ class MraidPreloadTest {
 
         val next = preload()
         httpError(view, ad.html)
+        shadow(next).webViewClient.onReceivedError(next, request("https://ads.example/image.png"), null)
         assertSame(next, cache.getPreloadedAd("placement"))
+        shadow(next).webViewClient.onReceivedError(next, request(ad.html), null)
+        assertNull(cache.getPreloadedAd("placement"))
     }
 }
