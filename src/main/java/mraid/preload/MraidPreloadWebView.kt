@@ -129,7 +129,7 @@ class MraidPreloadWebView(
 
         // The encoded catalog frame parameters are sent as the POST body when the ad URL loads.
         val postBody =
-            PostBodyEncoders.CatalogFrame.Companion.encode(catalogFrameParams)
+            PostBodyEncoders.CatalogFrame.encode(catalogFrameParams)
 
         postUrl(
             offerViewerHtml,

@@ -7,11 +7,9 @@ import java.net.URLEncoder
  */
 object PostBodyEncoders {
 
-    class CatalogFrame {
-        companion object {
-            /** One field that the page's server decodes back to exactly [catalogFrameParams]. */
-            fun encode(catalogFrameParams: String): String =
-                "catalogFrameParams=" + URLEncoder.encode(catalogFrameParams, "UTF-8")
-        }
+    object CatalogFrame {
+        /** One field that the page's server decodes back to exactly [catalogFrameParams]. */
+        fun encode(catalogFrameParams: String): String =
+            "catalogFrameParams=" + URLEncoder.encode(catalogFrameParams, "UTF-8")
     }
 }
