@@ -120,8 +120,6 @@ class MraidPreloadWebView(
             }
         }
 
-        val offerViewerHtml = ad.html
-
         // Both names are what the page's script calls. Only the @JavascriptInterface methods are
         // reachable from it.
         addJavascriptInterface(this, "AndroidOfferViewerJavascriptInterface")
@@ -132,7 +130,7 @@ class MraidPreloadWebView(
             PostBodyEncoders.CatalogFrame.encode(catalogFrameParams)
 
         postUrl(
-            offerViewerHtml,
+            ad.html,
             postBody.toByteArray()
         )
 
